@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bea.workshop.common.usagetrack.startup.UsageTrackStartupPlugin.TrackingState;
-import com.bea.workshop.common.usagetrack.startup.prefs.Messages;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import com.bea.workshop.common.usagetrack.startup.UsageTrackStartupPlugin.TrackingState;
 import com.bea.workshop.common.usagetrack.startup.prefs.EnableDisableDialog;
+import com.bea.workshop.common.usagetrack.startup.prefs.Messages;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -50,6 +49,7 @@ public class DialogTest {
 
 	@Test
 	public void onlyTheFaqLinkAsksTheHelpSystem() {
+		Object[] contextId = new Object[1];
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -62,6 +62,7 @@ public class DialogTest {
 				other.widget = Ui.find(dialog.getShell(), c -> c instanceof Button);
 				link.getListeners(SWT.Selection)[0].handleEvent(other);
 				link.notifyListeners(SWT.Selection, new Event());
+				contextId[0] = dialog.getShell().getData("org.eclipse.ui.help"); //$NON-NLS-1$
 				dialog.close();
 			});
 		} finally {
@@ -70,5 +71,6 @@ public class DialogTest {
 		// the product stand-in's help UI prints each request on a line of its own
 		assertEquals(Arrays.asList("help: resource /com.bea.workshop.product.wl.doc/ideuserguide/faqUsageTracking.html"), //$NON-NLS-1$
 				Arrays.stream(printed.toString().split("\\R")).filter(line -> line.startsWith("help: ")).collect(Collectors.toList())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("com.bea.workshop.common.usagetrack.startup.usage_tracker_dialog_context", contextId[0]); //$NON-NLS-1$
 	}
 }
