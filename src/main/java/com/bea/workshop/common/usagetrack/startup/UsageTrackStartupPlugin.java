@@ -75,9 +75,12 @@ public class UsageTrackStartupPlugin extends AbstractUIPlugin {
 				switch (newState){
 				case ON:
 					// Start may have left tracker null, for example when the state was UNSET or no
-					// product existed. Switching ON loads the extension lazily.
+					// product existed. Switching ON loads the extension lazily and starts its session.
 					if (null == tracker) {
 						tracker = setTracker(loadExtension());
+						if( null != tracker ) {
+							tracker.startTracking();
+						}
 					}
 					if( null != tracker ) {
 						tracker.trackingOn();
@@ -267,14 +270,13 @@ public class UsageTrackStartupPlugin extends AbstractUIPlugin {
 
 	private void saveProps( Properties props ) {
 		if( null != props ) {
-			FileOutputStream propStream;
 			try {
 
 				File propFile = new File(getPluginConfiguration(), PROPERTY_FILENAME);
 
-				propStream = new FileOutputStream(propFile);
-				props.store(propStream, "Usage Reporting settings"); //$NON-NLS-1$
-				propStream.close();
+				try (FileOutputStream propStream = new FileOutputStream(propFile)) {
+					props.store(propStream, "Usage Reporting settings"); //$NON-NLS-1$
+				}
 			} catch (IOException ioe) {
 				UsageTrackStartupPlugin.log(ioe, "Unable to persist usage reporting properties");
 			}
@@ -291,9 +293,9 @@ public class UsageTrackStartupPlugin extends AbstractUIPlugin {
 			if (!propFile.exists()) {	//handle the file not present case explicitly
 				attemptPropFileUpgrade();
 			}
-			FileInputStream propStream = new FileInputStream(propFile);
-			props.load(propStream);
-			propStream.close();
+			try (FileInputStream propStream = new FileInputStream(propFile)) {
+				props.load(propStream);
+			}
 		} catch (IOException ioe) {
 		}
 		return props;
@@ -324,9 +326,9 @@ public class UsageTrackStartupPlugin extends AbstractUIPlugin {
 		if( propFile.exists() ) {
 			try {
 				Properties oldProps = new Properties();
-				FileInputStream oldPropStream = new FileInputStream(propFile);
-				oldProps.load(oldPropStream);
-				oldPropStream.close();
+				try (FileInputStream oldPropStream = new FileInputStream(propFile)) {
+					oldProps.load(oldPropStream);
+				}
 				returnPropStr = oldProps.getProperty(prop);
 			} catch (FileNotFoundException fnfe) {
 				//Not going to happen.

@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * The tracking control contributed to this plug-in's trackingControl extension point. It counts
- * tracked events while recording is on and keeps named strings and longs per group in memory.
+ * tracked events while a session runs with tracking on, and keeps named strings and longs per
+ * group in memory.
  */
 public class UsageTracker implements ITrackingControl, IUsageTracker {
 	/**
@@ -15,26 +16,27 @@ public class UsageTracker implements ITrackingControl, IUsageTracker {
 
 	private final Map<String, Map<String, String>> strings = new HashMap<String, Map<String, String>>();
 	private final Map<String, Map<String, Long>> longs = new HashMap<String, Map<String, Long>>();
-	private volatile boolean recording;
+	private volatile boolean session;
+	private volatile boolean on = true;
 
 	public void startTracking() {
-		recording = true;
+		session = true;
 	}
 
 	public void stopTracking() {
-		recording = false;
+		session = false;
 	}
 
 	public void trackingOn() {
-		recording = true;
+		on = true;
 	}
 
 	public void trackingOff() {
-		recording = false;
+		on = false;
 	}
 
 	public void track(String event, Runnable action) {
-		if (recording) {
+		if (session && on) {
 			incrementNamedLong(EVENT_GROUP, event);
 		}
 		if (null != action) {

@@ -39,7 +39,7 @@ public class DialogTest {
 
 		assertNull(Starter.startPlugin(plugin));
 		Ui.select(Ui.button(Ui.waitForDialog(), IDialogConstants.OK_LABEL));
-		// nothing was loaded at start (UNSET), so switching ON loads the control
+		// nothing was loaded at start (UNSET), so switching ON loads the control and starts its session
 		Ui.waitFor("the tracker", () -> null != plugin.getTracker()); //$NON-NLS-1$
 		assertEquals("ON", Ui.storedProps().getProperty(UsageTrackStartupPlugin.TRACKING_ENABLED)); //$NON-NLS-1$
 		IUsageTracker tracker = plugin.getTracker();
