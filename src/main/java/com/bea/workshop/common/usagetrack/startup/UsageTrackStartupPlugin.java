@@ -253,10 +253,7 @@ public class UsageTrackStartupPlugin extends AbstractUIPlugin {
 	public String getGlobalProp(String propName, String defaultValue) {
 		Properties props = loadProps();
 		
-		String propValue;
-		propValue = props.getProperty(propName, defaultValue);
-
-		return propValue;
+		return props.getProperty(propName, defaultValue);
 	}
 
 	/**
