@@ -364,7 +364,7 @@ public class UsageTrackStartupPlugin extends AbstractUIPlugin {
 		if( installLocURL.toString().contains("org.eclipse.pde.core")) {
 			installation = getPluginInstallation();
 		} else {
-			final URL pluginUrl = new URL( installLocURL.toString() + fileSeparator + "com.bea.workshop.common.usagetrack.startup" );
+			final URL pluginUrl = new URL( installLocURL.toString() + fileSeparator + ID );
 			installation = urlToDir(pluginUrl);
 		}
 		return installation;
@@ -372,7 +372,7 @@ public class UsageTrackStartupPlugin extends AbstractUIPlugin {
 	
 	public static File getPluginInstallation() throws IOException {
 		File installation = null;
-		Bundle bundle = Platform.getBundle("com.bea.workshop.common.usagetrack.startup");
+		Bundle bundle = Platform.getBundle(ID);
 		if( null != bundle ) {
 			URL rootDir = FileLocator.find(bundle, new Path("/"), null);
 			URL localURL = FileLocator.toFileURL(rootDir);

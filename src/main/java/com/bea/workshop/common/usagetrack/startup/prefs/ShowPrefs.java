@@ -41,7 +41,7 @@ public class ShowPrefs implements IWorkbenchWindowActionDelegate {
 		if (_window == null)
 			return;
 		EnableDisableDialog dialog = new EnableDisableDialog(_window.getShell(),
-				"com.bea.workshop.common.usagetrack.startup");
+				UsageTrackStartupPlugin.ID);
 
 		// Only OK stores the choice. Cancel, "Ask me later" or closing the window leaves the
 		// tracking state unchanged.
